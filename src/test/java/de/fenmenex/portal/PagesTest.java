@@ -29,7 +29,7 @@ class PagesTest extends ConsoleTest {
     }
 
     @Test
-    void theEditPageRenamesLinksAndUnlinksBothPadsAndGoesBack() {
+    void theEditPageRenamesLinksAndUnlinksBothPadsSwitchesPublicAndGoesBack() {
         run("join alice", "alice place 0 64 0", "alice place 10 64 0", "alice place 20 64 0", "wait 300",
                 "alice /portal", "alice click #List[0] #EditBtnSlot[0]");
         assertTrue(run("alice click #RenameBtnSlot[0] #NameField.Value=", "wait 250").contains("[alice] Enter a name first."));
@@ -46,6 +46,7 @@ class PagesTest extends ConsoleTest {
                 "wait 250", "alice /portal list");
         assertTrue(out.contains("A very long name for the [private] default (0, 64, 0) links=0"));
         assertTrue(out.contains("Portal-3 [private] default (20, 64, 0) links=0"));
+        assertTrue(run("alice click #PublicBtnSlot[0]", "wait 250").contains("set #StatusLabel.Text = PUBLIC - anyone may enter"));
         assertTrue(run("alice click #BackBtnSlot[0]").contains("* alice sees page OverviewPage"));
     }
 
