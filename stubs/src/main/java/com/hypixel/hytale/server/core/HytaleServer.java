@@ -189,7 +189,7 @@ public final class HytaleServer {
                 JsonObject recipe = member(itemAsset(w[2]), "Recipe");
                 int quantity = recipe == null || !recipe.has("OutputQuantity") ? 1 : recipe.get("OutputQuantity").getAsInt();
                 if (recipe == null) print("* " + w[2] + " has no recipe");
-                else if (dispatch(new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(w[2], quantity))), ref, store)) {
+                else if (dispatch(new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(w[2]))), ref, store)) {
                     print("* " + name + " crafts " + w[2] + " from " + recipe.get("Input"));
                     Player.giveItem(new ItemStack(w[2], quantity), ref, store);
                 }

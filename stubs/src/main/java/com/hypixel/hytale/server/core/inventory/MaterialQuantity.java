@@ -1,15 +1,11 @@
 // Stand-in of the game server (stubs/), not the real API: written from the plugin's calls.
 package com.hypixel.hytale.server.core.inventory;
 
-/** An amount of one item. */
+/** An item of a recipe. */
 public final class MaterialQuantity {
     private final String itemId;
-    private final int quantity;
 
-    public MaterialQuantity(String itemId, int quantity) {
-        this.itemId = itemId;
-        this.quantity = quantity;
-    }
+    public MaterialQuantity(String itemId) { this.itemId = itemId; }
 
     public String getItemId() { return itemId; }
 }

@@ -14,13 +14,11 @@ public final class Teleport {
     private World world;
     private Vector3d position;
     private Rotation3f rotation;
-    private Rotation3f headRotation;
 
     private Teleport(World world, Vector3d position, Rotation3f rotation) {
         this.world = world;
         this.position = position;
         this.rotation = rotation;
-        this.headRotation = rotation;
     }
 
     public static ComponentType<EntityStore, Teleport> getComponentType() { return TYPE; }
@@ -39,5 +37,6 @@ public final class Teleport {
 
     public void setRotation(Rotation3f rotation) { this.rotation = rotation; }
 
-    public void setHeadRotation(Rotation3f headRotation) { this.headRotation = headRotation; }
+    /** A stand-in player has no head apart from its body. */
+    public void setHeadRotation(Rotation3f headRotation) {}
 }
