@@ -242,6 +242,7 @@ public class FenmenexPortal extends JavaPlugin {
     private void loadData() {
         Type t = new TypeToken<Map<String, Portal>>(){}.getType();
         Map<String, Portal> loaded = null;
+        boolean unreadable = false;
         try {
             // A zero-byte file counts as missing, so the .tmp fallback gets tried.
             if (Files.exists(dataFile) && Files.size(dataFile) > 0) {
@@ -250,6 +251,7 @@ public class FenmenexPortal extends JavaPlugin {
             }
         } catch (Exception e) {
             warn("portals.json unreadable: " + e);
+            unreadable = true;
         }
         // Fallback: if portals.json is missing, empty or unreadable, recover from a left-over .tmp.
         if (loaded == null) {
@@ -266,8 +268,14 @@ public class FenmenexPortal extends JavaPlugin {
                 warn("portals.json.tmp unreadable: " + e);
             }
         }
-        // Cleared even if nothing loaded. After a failed reload the map is empty, and the next
-        // save writes an empty file.
+        // A data file that could not be read is moved aside, so no save writes over it, and the map
+        // keeps what it held (nothing at startup, the last state on a reload).
+        if (loaded == null && unreadable) {
+            Path aside = dataFile.resolveSibling(dataFile.getFileName() + ".unreadable-" + System.currentTimeMillis());
+            try { Files.move(dataFile, aside); warn("portals.json moved aside to " + aside.getFileName()); }
+            catch (Exception e) { warn("moving portals.json aside failed: " + e); }
+            return;
+        }
         portals.clear();
         if (loaded != null) {
             for (Map.Entry<String, Portal> e : loaded.entrySet()) {

@@ -2,7 +2,11 @@ package de.fenmenex.portal;
 
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,5 +48,18 @@ class LifecycleTest extends ConsoleTest {
         stop();
         assertTrue(read("portals.json").contains("\"Kept\""));
         assertFalse(java.nio.file.Files.exists(java.nio.file.Paths.get("plugins", "FenmenexPortal", "portals.json.tmp")));
+    }
+
+    @Test
+    void anUnreadableDataFileOnReloadKeepsThePadsAndIsMovedAsideNotWrittenOver() throws Exception {
+        boot();
+        run("join alice", "op alice", "alice place 0 64 0");
+        write("portals.json", "{\"default:0:64:0\": {");
+        assertTrue(run("alice /portal reload").contains("[alice] Reloaded: 1 portals"));
+        stop();
+        assertTrue(read("portals.json").contains("\"default:0:64:0\""));
+        try (Stream<Path> files = Files.list(Paths.get("plugins", "FenmenexPortal"))) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("portals.json.unreadable-")));
+        }
     }
 }
