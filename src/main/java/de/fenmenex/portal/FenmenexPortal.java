@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -131,8 +132,8 @@ public class FenmenexPortal extends JavaPlugin {
         public int sideX, sideZ;        // exit side; computed from yaw if both are 0
         /** Legacy warp id; cleared by the warp registry cleanup. */
         public String warpId;
-        /** Linked target portal position keys (world:x:y:z). */
-        public List<String> links = new ArrayList<>();
+        /** Linked target portal position keys (world:x:y:z); copy-on-write, as saves read it from other threads. */
+        public List<String> links = new CopyOnWriteArrayList<>();
         /** UUID of a leftover label entity of the pad. */
         public String labelUuid;
 
@@ -283,7 +284,7 @@ public class FenmenexPortal extends JavaPlugin {
                 // Entries without a world are dropped. Their key and index entry would be
                 // meaningless.
                 if (p == null || p.worldName == null) continue; // skip incomplete entries
-                if (p.links == null) p.links = new ArrayList<>();
+                p.links = p.links == null ? new CopyOnWriteArrayList<>() : new CopyOnWriteArrayList<>(p.links);
                 if (p.name == null) p.name = "Portal";
                 // sideX/sideZ of old data stay 0 and are computed from yaw on first use.
                 portals.put(e.getKey(), p);
