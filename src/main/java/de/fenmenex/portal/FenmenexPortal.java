@@ -878,7 +878,7 @@ public class FenmenexPortal extends JavaPlugin {
             if (playerRef == null) return; // non-player entities pass through untouched
             Vector3d target = teleport.getPosition();
             if (target == null) return;
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
 
             int tx = (int) Math.floor(target.x()), ty = (int) Math.floor(target.y()), tz = (int) Math.floor(target.z());
@@ -965,7 +965,7 @@ public class FenmenexPortal extends JavaPlugin {
         if ("replace".equalsIgnoreCase(config.teleportMode)) {
             // Cancel the pending teleport, put a fresh one after a short delay.
             neutralize(injected, transform);
-            World origin = ((EntityStore) store.getExternalData()).getWorld();
+            World origin = store.getExternalData().getWorld();
             Transform fresh = new Transform(toPortal.exitPos(), toPortal.exitRotation());
             // The fresh Teleport is put on the origin world's thread, because ref and store belong
             // to that world.
@@ -988,7 +988,7 @@ public class FenmenexPortal extends JavaPlugin {
             // The private world field is written only for cross-world travel, and only if
             // reflection found it in the static block. If it is null, the position is rewritten
             // but the world stays the origin.
-            if (teleportWorldField != null && dest != ((EntityStore) store.getExternalData()).getWorld()) {
+            if (teleportWorldField != null && dest != store.getExternalData().getWorld()) {
                 try { teleportWorldField.set(injected, dest); }
                 catch (Exception e) { warn("cross-world field set failed: " + e); }
             }
@@ -1114,7 +1114,7 @@ public class FenmenexPortal extends JavaPlugin {
 
             Vector3i pos = event.getTargetBlock();
             if (pos == null) return;
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
             int x = pos.x(), y = pos.y(), z = pos.z();
 
@@ -1173,7 +1173,7 @@ public class FenmenexPortal extends JavaPlugin {
             if (event.isCancelled()) return;
             BlockType breaking = event.getBlockType();
             if (breaking == null || !isOurBlockId(breaking.getId())) return;
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
             Vector3i pos = event.getTargetBlock();
             if (pos == null) return;
