@@ -682,7 +682,7 @@ public class FenmenexPortal extends JavaPlugin {
         tp.setRelativeMask((byte) 0);
         tp.setWorldUuid(world.getWorldConfig().getUuid());
         // Target: the pad center, +0.65 above the block position.
-        tp.setTransform(new com.hypixel.hytale.math.vector.Transform(
+        tp.setTransform(new Transform(
                 portal.arrivalPos(), new Rotation3f(0f, 0f, 0f)));
         // Mark the block dirty so the changed component gets persisted.
         markBlockDirty(world, portal.x, portal.y, portal.z);
