@@ -364,10 +364,10 @@ public class FenmenexPortal extends JavaPlugin {
     }
 
     /** OP = holder of the '*' permission. */
-    static boolean isOp(PlayerRef ref) {
+    static boolean isOp(PlayerRef playerRef) {
         try {
             // Any failure in the permission lookup counts as "not OP".
-            return PermissionsModule.get().hasPermission(ref.getUuid(), "*");
+            return PermissionsModule.get().hasPermission(playerRef.getUuid(), "*");
         } catch (Exception e) { return false; }
     }
 
@@ -438,13 +438,13 @@ public class FenmenexPortal extends JavaPlugin {
     }
 
     /** Rate-limited deny message (config.denyMessageSeconds). */
-    void denyMessage(PlayerRef ref, String text) {
+    void denyMessage(PlayerRef playerRef, String text) {
         long now = System.currentTimeMillis();
-        Long last = denyMsgAt.get(ref.getUuid());
+        Long last = denyMsgAt.get(playerRef.getUuid());
         // The window is denyMessageSeconds × 1000 ms. With 0, every deny message is shown.
         if (last != null && (now - last) < config.denyMessageSeconds * 1000L) return;
-        denyMsgAt.put(ref.getUuid(), now);
-        ref.sendMessage(Message.raw(text));
+        denyMsgAt.put(playerRef.getUuid(), now);
+        playerRef.sendMessage(Message.raw(text));
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -937,9 +937,9 @@ public class FenmenexPortal extends JavaPlugin {
             // Several destinations -> cancel the teleport and open the menu with this list.
             neutralize(teleport, transform);
             cooldowns.put(player, System.currentTimeMillis());
-            Player player_ = store.getComponent(ref, Player.getComponentType());
-            if (player_ != null) {
-                player_.getPageManager().openCustomPage(ref, store,
+            Player playerComponent = store.getComponent(ref, Player.getComponentType());
+            if (playerComponent != null) {
+                playerComponent.getPageManager().openCustomPage(ref, store,
                         new PortalPages.MenuPage(FenmenexPortal.this, playerRef, hitKey, dests));
             }
         }
