@@ -47,7 +47,7 @@ class LifecycleTest extends ConsoleTest {
         assertTrue(boot.contains("loaded 1 portals"));
         stop();
         assertTrue(read("portals.json").contains("\"Kept\""));
-        assertFalse(java.nio.file.Files.exists(java.nio.file.Paths.get("plugins", "FenmenexPortal", "portals.json.tmp")));
+        assertFalse(Files.exists(Paths.get("plugins", "FenmenexPortal", "portals.json.tmp")));
     }
 
     @Test
